@@ -85,11 +85,18 @@ public class CategoryActivity extends AppCompatActivity {
             is.close();
         }catch(Exception e){
             Toast.makeText(CategoryActivity.this, "Error!", Toast.LENGTH_SHORT).show();
+            return;
         }
         Log.e("records", ""+resString);
         // The response starts with the record count, followed by "english,translation;" entries
         index = resString.indexOf(";");
-        records = Integer.valueOf(resString.substring(0, index));
+        // An answer without a numeric count before the first ';' is an error too.
+        try {
+            records = Integer.valueOf(resString.substring(0, index));
+        } catch (RuntimeException e) {
+            Toast.makeText(CategoryActivity.this, "Error!", Toast.LENGTH_SHORT).show();
+            return;
+        }
         resString = resString.substring(index+1);
         // This clamps the claimed count to the number of ';' terminators actually present, so the
         // loop never parses past the last entry. Example: "5;a,x;b,y;" gives 2, and a negative
@@ -100,8 +107,8 @@ public class CategoryActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // Each record takes three 3-second steps, about 9 s per record, so 10 records run
-                // about 90 s before moving on.
-                for(i=0; i<records; i++){
+                // about 90 s before moving on. Leaving the screen ends the lesson.
+                for(i=0; i<records && !isFinishing(); i++){
                     try {
                         sleep(3000);
                         // update TextView here!
@@ -157,11 +164,11 @@ public class CategoryActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
+                if (isFinishing()) return;
                 CategoryActivity activity = CategoryActivity.this;
                 Intent it = new Intent(CategoryActivity.this, SentencesActivity.class);
                 startActivity(it);
                 finish();
-                System.exit(0);
             }
         };
         t.start();
@@ -173,6 +180,12 @@ public class CategoryActivity extends AppCompatActivity {
             if (s.charAt(k) == separator) n++;
         }
         return n;
+    }
+
+    @Override
+    protected void onDestroy() {
+        myTTS.shutdown();
+        super.onDestroy();
     }
 
     @Override

@@ -86,15 +86,17 @@ public class PhrasesActivity extends AppCompatActivity implements View.OnClickLi
             startActivity(in);
             finish();
         }else{
+        // A lesson is still playing while i is below records; a second one would share its fields.
+        if (i < records) return;
         // Uri.encode keeps the typed selection, including spaces or Thai text, from breaking the
-        // query string.
-        url = url +"?select="+Uri.encode(myselect);
+        // query string. The query goes on a copy of url, so a second OK does not add a second one.
+        String query = url +"?select="+Uri.encode(myselect);
         resString = "";
         // permitAll lets the blocking request run here on the UI thread inside the click handler.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         HttpClient httpclient = new DefaultHttpClient();
-        HttpGet httpget = new HttpGet(url);
+        HttpGet httpget = new HttpGet(query);
         try{
             HttpResponse response = httpclient.execute(httpget);
             HttpEntity entity = response.getEntity();
@@ -110,11 +112,18 @@ public class PhrasesActivity extends AppCompatActivity implements View.OnClickLi
             is.close();
         }catch(Exception e){
             Toast.makeText(PhrasesActivity.this, "Error!", Toast.LENGTH_SHORT).show();
+            return;
         }
         Log.e("records", ""+resString);
         // The response starts with the record count, followed by "english,translation;" entries
         index = resString.indexOf(";");
-        records = Integer.valueOf(resString.substring(0, index));
+        // An answer without a numeric count before the first ';' is an error too.
+        try {
+            records = Integer.valueOf(resString.substring(0, index));
+        } catch (RuntimeException e) {
+            Toast.makeText(PhrasesActivity.this, "Error!", Toast.LENGTH_SHORT).show();
+            return;
+        }
         resString = resString.substring(index+1);
         // This clamps the count to the ';' terminators present. Example: "4;a,x;b,y;c,z;" gives 3,
         // and a negative count gives 0.
@@ -124,8 +133,8 @@ public class PhrasesActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void run() {
                 // The loop runs about 9 s per phrase, in three 3-second steps: show and speak,
-                // speak in English, speak the translation.
-                for(i=0; i<records; i++){
+                // speak in English, speak the translation. Leaving the screen ends the lesson.
+                for(i=0; i<records && !isFinishing(); i++){
                     try {
                         sleep(3000);
                         // update TextView here!
@@ -177,6 +186,7 @@ public class PhrasesActivity extends AppCompatActivity implements View.OnClickLi
                         e.printStackTrace();
                     }
                 }
+                if (isFinishing()) return;
                 // Starting a fresh PhrasesActivity resets the fields and reopens the keyboard for
                 // another selection.
                 Intent it = new Intent(PhrasesActivity.this, PhrasesActivity.class);
@@ -194,6 +204,12 @@ public class PhrasesActivity extends AppCompatActivity implements View.OnClickLi
             if (s.charAt(k) == separator) n++;
         }
         return n;
+    }
+
+    @Override
+    protected void onDestroy() {
+        myTTS.shutdown();
+        super.onDestroy();
     }
 
     @Override

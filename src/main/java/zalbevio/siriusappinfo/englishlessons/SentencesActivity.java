@@ -53,10 +53,17 @@ public class SentencesActivity extends AppCompatActivity{
             is.close();
         }catch(Exception e){
             Toast.makeText(SentencesActivity.this, "Error!", Toast.LENGTH_SHORT).show();
+            return;
         }
         // The response starts with the category count, followed by comma-separated category names
         index = resString.indexOf(";");
-        records = Integer.valueOf(resString.substring(0, index));
+        // An answer without a numeric count before the first ';' is an error too.
+        try {
+            records = Integer.valueOf(resString.substring(0, index));
+        } catch (RuntimeException e) {
+            Toast.makeText(SentencesActivity.this, "Error!", Toast.LENGTH_SHORT).show();
+            return;
+        }
         resString = resString.substring(index+1);
         // Every category name needs a trailing comma to be counted. Example: "3;a,b,c," gives 3,
         // but "3;a,b,c" gives 2.

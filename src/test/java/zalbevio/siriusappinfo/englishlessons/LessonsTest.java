@@ -2,6 +2,7 @@ package zalbevio.siriusappinfo.englishlessons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +19,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 /** The lessons against the lesson server of stubs/ and its data, stubs/lessons.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsTest {
-    // CategoryActivity ends a lesson with System.exit(0): refused here, so the test JVM lives on.
-    @BeforeClass
-    public static void refuseExit() {
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-            @Override public void checkPermission(Permission perm) { }
-        });
-    }
-
-    @AfterClass
-    public static void allowExit() {
-        System.setSecurityManager(null);
-    }
-
     @Test
     public void categoriesAreButtonsThatOpenTheirLesson() {
+        SentencesActivity failed = offline(() -> Robolectric.buildActivity(SentencesActivity.class).setup().get());
+        assertEquals("Error!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((LinearLayout) failed.findViewById(R.id.main)).getChildCount());
+
         SentencesActivity activity = Robolectric.buildActivity(SentencesActivity.class).setup().get();
         LinearLayout main = activity.findViewById(R.id.main);
         assertEquals(2, main.getChildCount());
@@ -62,6 +52,10 @@ public class LessonsTest {
 
     @Test
     public void aSentenceLessonPlaysEachSentenceThenGoesBackToTheCategories() throws Exception {
+        CategoryActivity failed = offline(() -> category("At the market"));
+        assertEquals("Error!", ShadowToast.getTextOfLatestToast());
+        assertNull(play(failed, new ArrayList<>()));
+
         CategoryActivity activity = category("คำทักทาย ง่ายๆ");
         assertEquals("มีประโยคทั้งหมดจำนวน 2 ประโยค", activity.allwords.getText().toString());
         List<String> shown = new ArrayList<>();
@@ -76,7 +70,12 @@ public class LessonsTest {
 
     @Test
     public void aPhraseLessonPlaysTheMatchingPhrasesThenAsksAgain() throws Exception {
-        PhrasesActivity activity = select("excuse");
+        PhrasesActivity activity = offline(() -> select("excuse"));
+        assertEquals("Error!", ShadowToast.getTextOfLatestToast());
+        ok(activity, "excuse");
+        assertEquals("มีวลีทั้งหมดจำนวน 1 วลี", activity.allwords.getText().toString());
+        // A second OK while the lesson plays starts no second one.
+        ok(activity, "thank");
         assertEquals("มีวลีทั้งหมดจำนวน 1 วลี", activity.allwords.getText().toString());
         List<String> shown = new ArrayList<>();
         Intent next = play(activity, shown);
@@ -96,11 +95,13 @@ public class LessonsTest {
 
     @Test
     public void aSecondBackPressWithinThreeSecondsLeavesALesson() throws Exception {
-        PhrasesActivity phrases = Robolectric.buildActivity(PhrasesActivity.class).setup().get();
+        PhrasesActivity phrases = select("excuse");
         pressBack(phrases);
         CategoryActivity category = category("At the market");
         pressBack(category);
-        play(category, new ArrayList<>());
+        // Leaving stops the lesson: it opens no next screen.
+        assertNull(play(phrases, new ArrayList<>()));
+        assertNull(play(category, new ArrayList<>()));
     }
 
     private static void pressBack(Activity activity) {
@@ -119,23 +120,39 @@ public class LessonsTest {
         return Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
     }
 
-    // Types the text and presses OK; on a device the window gives the focused field.
     private static PhrasesActivity select(String text) {
         PhrasesActivity activity = Robolectric.buildActivity(PhrasesActivity.class).setup().get();
-        shadowOf(activity).setCurrentFocus(activity.select);
-        activity.select.setText(text);
-        activity.okBtn.performClick();
+        ok(activity, text);
         return activity;
     }
 
-    // Runs the main looper while the lesson's thread plays, about 9 s a record, noting each
-    // English and translation shown, until the activity starts the next one.
+    // Types the text and presses OK; on a device the window gives the focused field.
+    private static void ok(PhrasesActivity activity, String text) {
+        shadowOf(activity).setCurrentFocus(activity.select);
+        activity.select.setText(text);
+        activity.okBtn.performClick();
+    }
+
+    // Refuses the app's connections, as on a device with no network, while the step runs.
+    private static <T> T offline(Supplier<T> step) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkConnect(String host, int port) { throw new SecurityException("offline"); }
+            @Override public void checkPermission(Permission perm) { }
+        });
+        try {
+            return step.get();
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    // Runs the main looper while the activity's lesson thread plays, about 9 s a record, noting
+    // each English and translation shown; then gives the screen that the lesson opened, if any.
     private static Intent play(Activity activity, List<String> shown) throws InterruptedException {
         TextView english = activity.findViewById(R.id.word);
         TextView translate = activity.findViewById(R.id.wtranslate);
-        Intent next = null;
-        for (int k = 0; k < 400 && next == null; k++) {
-            next = shadowOf(activity).getNextStartedActivity();
+        for (int k = 0; k < 400 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getEnclosingClass() == activity.getClass()); k++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             String pair = english.getText() + "," + translate.getText();
@@ -143,6 +160,7 @@ public class LessonsTest {
                 shown.add(pair);
             }
         }
-        return next;
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
     }
 }
