@@ -165,7 +165,6 @@ public class CategoryActivity extends AppCompatActivity {
                     }
                 }
                 if (isFinishing()) return;
-                CategoryActivity activity = CategoryActivity.this;
                 Intent it = new Intent(CategoryActivity.this, SentencesActivity.class);
                 startActivity(it);
                 finish();
