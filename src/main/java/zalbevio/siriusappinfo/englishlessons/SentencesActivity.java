@@ -30,8 +30,7 @@ public class SentencesActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sentences);
-        View l = (View)findViewById(R.id.main);
-        LinearLayout linearLayout = (LinearLayout)l;
+        LinearLayout linearLayout = (LinearLayout)findViewById(R.id.main);
         String url = "http://www.lessons.example/distinct.php";
         String resString = "";
         // permitAll allows the blocking request below to run on the UI thread.
