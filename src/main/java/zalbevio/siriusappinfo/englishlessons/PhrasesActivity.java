@@ -58,7 +58,7 @@ public class PhrasesActivity extends AppCompatActivity implements View.OnClickLi
         translate = (TextView)findViewById(R.id.wtranslate);
         // The keyboard is forced open so the user can type a selection right away.
         select.requestFocus();
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         okBtn.setOnClickListener(this);
         url = "http://www.lessons.example/phrases.php";
