@@ -75,15 +75,15 @@ public class SentencesActivity extends AppCompatActivity{
             resString = resString.substring(index+1);
         }
         for (i=0; i<records; i++){
-            Button valueTV = new Button(this);
-            valueTV.setText(cat[i]);
+            Button categoryBtn = new Button(this);
+            categoryBtn.setText(cat[i]);
             // The id equals the array index, which lets the click handler look up cat[v.getId()].
             // Ids run from 0 to records-1.
-            valueTV.setId(i);
-            valueTV.setTag(i);
+            categoryBtn.setId(i);
+            categoryBtn.setTag(i);
             // Each button fills the width and has a fixed height of 120 pixels.
-            valueTV.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 120));
-            valueTV.setOnClickListener(new View.OnClickListener() {
+            categoryBtn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 120));
+            categoryBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent itn = new Intent(SentencesActivity.this, CategoryActivity.class);
@@ -93,7 +93,7 @@ public class SentencesActivity extends AppCompatActivity{
                     startActivity(itn);
                 }
             });
-            linearLayout.addView(valueTV);
+            linearLayout.addView(categoryBtn);
         }
     }
 
